@@ -146,7 +146,7 @@ public class dfESPevent implements event {
                 opcode = EventOpcodes.eo_SAFEDELETE;
             }            
         } else {
-            String msg = dfESPlibrary.logMessage(dfESPmessages.Server_0008, "opcode", textEvent);
+            String msg = dfESPlibrary.logMessage(dfESPmessages.Server_0008, "dfESPevent::dfESPevent()", "opcode", textEvent);
             throw new dfESPException(msg);        
         }
         str = parse.getNext();
@@ -159,15 +159,15 @@ public class dfESPevent implements event {
                flag = EventFlags.ef_PARTIALUPDATE.value;
            }
        } else {
-           String msg = dfESPlibrary.logMessage(dfESPmessages.Server_0008, "rowflags", textEvent);
+           String msg = dfESPlibrary.logMessage(dfESPmessages.Server_0008, "dfESPevent::dfESPevent()", "rowflags", textEvent);
            throw new dfESPException(msg);
        }
         if( opcode == EventOpcodes.eo_NOOP ) {
-            String msg = dfESPlibrary.logMessage(dfESPmessages.Server_0009, "opCode", textEvent);
+            String msg = dfESPlibrary.logMessage(dfESPmessages.Server_0009, "dfESPevent::dfESPevent()", "opCode", textEvent);
             throw new dfESPException(msg);
         }
         if( flag < 0 ) {
-            String msg = dfESPlibrary.logMessage(dfESPmessages.Server_0009, "rowflag", textEvent);
+            String msg = dfESPlibrary.logMessage(dfESPmessages.Server_0009, "dfESPevent::dfESPevent()", "rowflag", textEvent);
             throw new dfESPException(msg);
         }
         // Only a partial-update flag enables the makeShine marker below.
@@ -180,6 +180,11 @@ public class dfESPevent implements event {
         // leave those fields as constructed.
         for( int i = 0; i < numFields; ++i ) {
             String sfield = parse.getNext();
+            // The partial-update marker skips the parse, so it works for every field type.
+            boolean shine = partialOK && null != sfield && sfield.charAt(0) == '\u0015';
+            if( shine ) {
+                sfield = null;
+            }
             datavar ev = null;
             if( type.get(i) == datavar.FieldTypes.INT32 ) {
                 dfESPdvInt32 intEv = new dfESPdvInt32();
@@ -227,8 +232,7 @@ public class dfESPevent implements event {
                 ev = moneyEv;                
             }
             
-            // Normally field is empty string if null but this doesn't work if partial update
-            if( partialOK && null != sfield && sfield.charAt(0) == '\u0015' ) {
+            if( shine ) {
                 ev.makeShine() ;
             }
             fields.add(i, ev);            
@@ -384,8 +388,9 @@ public class dfESPevent implements event {
         ret.putInt(totlen);
         // This adds 4 for this int itself, and the buffer constructor subtracts it again.
         ret.putInt(metalen + 4) ;        
-        ret.put(_metaEvent._rawdata);
-        ret.put(_dataEvent._rawdata);
+        // The backing arrays are put, so the buffers' positions stay and every call gives the same bytes.
+        ret.put(_metaEvent._rawdata.array());
+        ret.put(_dataEvent._rawdata.array());
         // Rewound so a reader starts at the frame length.
         ret.rewind();      
         return ret;
@@ -460,7 +465,8 @@ public class dfESPevent implements event {
                         int oIdx = (Integer)offComps.get(i);
                         // Strings are byte sequences and need no swapping
                         switch( (datavar.FieldTypes)evSchema.getTypes().get(oIdx) ) {
-                            case INT32: {
+                            case INT32:
+                            case MONEY: {
                                 // Values that would run past the buffer end are left unswapped.
                                 if( dataOff != 0 && dataOff <= _rawdata.capacity() - 4 ) {
                                     int swapped = Integer.reverseBytes(_rawdata.getInt(dataOff));
@@ -492,7 +498,7 @@ public class dfESPevent implements event {
         {
             int numFields = evSchema.getNumFields();
             if( numFields != evFields.size()) {
-                String msg = dfESPlibrary.logMessage(dfESPmessages.Server_0001, "dfESPevent::dataevent()", numFields, evFields.size());
+                String msg = dfESPlibrary.logMessage(dfESPmessages.Server_0001, "dfESPevent::dataevent()", evFields.size(), numFields);
                 throw new dfESPException(msg);
             }
             // Layout: First 3 ints are contents length, magic value then num of fields
@@ -604,7 +610,10 @@ public class dfESPevent implements event {
                     ret = str.length + 1;                    
                 } break;
                 case MONEY: {
-                   
+                    // The Integer value is written at the start of the field's bytes.
+                    dfESPdvMoney moneyDv = (dfESPdvMoney)dtv;
+                    _rawdata.putInt(dataoff, moneyDv.getValue());
+                    ret = moneyDv.lengthInBytes();
                 } break;
 
             }
@@ -731,6 +740,10 @@ public class dfESPevent implements event {
                 } break;  
                 case MONEY : {
                     dfESPdvMoney moneyVal = new dfESPdvMoney();
+                    if( dataOff > 0 ) {
+                        checkOffset(dataOff, 4);
+                        moneyVal.setValue(_rawdata.getInt(dataOff));
+                    }
                     if( dataOff < 0) {
                         moneyVal.makeShine();
                     }

@@ -113,7 +113,7 @@ public class dfESPlibrary implements library {
 		try {
             return _tsDateFormat.parse(str);
 		} catch (ParseException ex) {
-			String logMsg = logMessage(dfESPmessages.Server_0010, str, fldIndex, logMethName);
+			String logMsg = logMessage(dfESPmessages.Server_0010, "dfESPlibrary::parseTsDateFormat()", str, fldIndex, logMethName);
 			throw new dfESPException(logMsg);
 		}
 	}
@@ -127,7 +127,7 @@ public class dfESPlibrary implements library {
 		try {
             return _dtDateFormat.parse(str);
 		} catch (ParseException ex) {
-			String logMsg = logMessage(dfESPmessages.Server_0010, str, fldIndex, logMethName);
+			String logMsg = logMessage(dfESPmessages.Server_0010, "dfESPlibrary::parseDtDateFormat()", str, fldIndex, logMethName);
 			throw new dfESPException(logMsg);
 		}
 	}

@@ -99,7 +99,7 @@ class dfESPparseDelimited {
 					// _eos makes the next call return null at once.
 					_eos = true;
 					break;
-				case '\'':
+				case '"':
 					state = ScanState.quoted;
 					++_strIndex;
 					break;
