@@ -1241,10 +1241,11 @@ public class dfESPclientHandler implements clientHandler {
 					break;
 				}
 				
-				// Pack the address and port into a Long, and use it as a hash key.
-				Long key = (long)(pubHost.getAddress()[0] << 56 | pubHost.getAddress()[1] << 48 |
-						pubHost.getAddress()[2] << 40 | pubHost.getAddress()[3] << 32 |
-						Integer.parseInt(portStr));
+				// Pack the address into the high 32 bits of a Long and the port into the low ones, and
+				// use it as a hash key. The address int is built as publisherInject() builds it.
+				Long key = (long)(pubHost.getAddress()[0] << 24 | pubHost.getAddress()[1] << 16 |
+						pubHost.getAddress()[2] << 8 | pubHost.getAddress()[3]) << 32 |
+						Integer.parseInt(portStr);
 				// To prevent duplicates, validate the key isn't already present in the hashtable.
 				client._GDsub_pubMapLock.lock();
 				if (client._GDsub_pubMap.get(key) != null) {
@@ -1327,9 +1328,9 @@ public class dfESPclientHandler implements clientHandler {
     				clientFailureCodes.pubsubCode_GDNOPUBS, client._userContext);
     		return false;
         }
-        // The key is rebuilt from the block's origin system and port, which the GD publisher set
-        // in publisherInject().
-        long key = eb.getOrigSystem() << 32 | (long)eb.getOrigPort();
+        // The key is rebuilt from the block's origin system (high 32 bits) and port (low 32 bits),
+        // which the GD publisher set in publisherInject().
+        long key = (long)eb.getOrigSystem() << 32 | (long)eb.getOrigPort();
         // A block whose publisher is not in the config returns false with a log message but no
         // user callback. A missing connection below is handled the same way.
         dfESPGDsub_pubInfo pubInfo = client._GDsub_pubMap.get(key);
