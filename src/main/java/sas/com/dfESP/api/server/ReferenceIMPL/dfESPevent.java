@@ -388,7 +388,7 @@ public class dfESPevent implements event {
         ret.putInt(totlen);
         // This adds 4 for this int itself, and the buffer constructor subtracts it again.
         ret.putInt(metalen + 4) ;        
-        // The backing arrays are put, so the buffers' positions stay and every call gives the same bytes.
+        // The backing arrays leave the buffers' positions alone, so every call gives the same bytes.
         ret.put(_metaEvent._rawdata.array());
         ret.put(_dataEvent._rawdata.array());
         // Rewound so a reader starts at the frame length.
