@@ -76,7 +76,8 @@ public class dfESPeventblock implements eventblock {
 		// used.
 		byte[] b = new byte[12];
 		int len = fis.read(b, 0, 12);
-		if (len == -1)
+		// A file that ends partway through the prefix or the block is an EOFException too.
+		if (len < 12)
 			throw new EOFException();
 		ByteBuffer bb = ByteBuffer.wrap(b);
 		long netsize = bb.getLong();
@@ -108,7 +109,7 @@ public class dfESPeventblock implements eventblock {
 		// so the constructor reaches the same byte-order decision.
 		bbnew.putInt(magic);
 		len = fis.read(newb, 4, (int) (size - 4));
-		if (len == -1)
+		if (len < size - 4)
 			throw new EOFException();
 
 		dfESPeventblock eb = new dfESPeventblock(bbnew, s);

@@ -129,6 +129,10 @@ class dfESPparseDelimited {
 				// Quoted and escaped characters clear trimLen, so spaces they add are kept.
 				trimLen = -1;
 				switch (nextChar) {
+				case 0:
+					// The end of the string closes a quote left open and ends the field.
+					state = ScanState.normal;
+					break;
 				case '"':
 					state = ScanState.normal;
 					++_strIndex;
@@ -144,7 +148,9 @@ class dfESPparseDelimited {
 				break;
 			case escaped:
 				trimLen = -1;
-				pushChar();
+				// A backslash at the end of the string escapes nothing.
+				if (nextChar != 0)
+					pushChar();
 				// After one character, scanning resumes in the state that preceded the backslash.
 				ScanState temp = escapeReturnState;
 				escapeReturnState = state;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -96,10 +97,15 @@ class dfESPeventblockTest {
             out.writeLong(b.length);
             out.write(b);
         }
+        // a third block that the file cuts short
+        byte[] b = block(schema).serialize().array();
+        out.writeLong(b.length);
+        out.write(b, 0, b.length - 8);
         out.close();
         FileInputStream in = new FileInputStream(file);
         assertSameBlock(schema, dfESPeventblock.read(in, schema));
         assertSameBlock(schema, dfESPeventblock.read(in, schema));
+        assertThrows(EOFException.class, () -> dfESPeventblock.read(in, schema));
         in.close();
     }
 
