@@ -536,8 +536,9 @@ public class dfESPclient {
         }
     }
 
-    // Exchange magic numbers; returns true only when the peer uses the opposite byte order
-    boolean doClientHandshake(DataInputStream din, DataOutputStream dout)
+    // Exchange magic numbers; returns true only when the peer uses the opposite byte order. A
+    // failed exchange is reported, closes the connection and throws, so no caller keeps it.
+    boolean doClientHandshake(DataInputStream din, DataOutputStream dout) throws IOException
     {
         int  magicNumber;
 
@@ -551,8 +552,10 @@ public class dfESPclient {
         {
             dfESPlibrary.logMessage(dfESPmessages.PubSub_0007, "doClientHandshake()", "trying to write magic number",
                                     e.getMessage());
-            _userCallbacks.dfESPpubsubErrorCB_func(clientFailures.pubsubFail_APIFAIL, clientFailureCodes.pubsubCode_WRITEFAILED, _userContext);
-            return(false);
+            if (_userCallbacks != null)
+                _userCallbacks.dfESPpubsubErrorCB_func(clientFailures.pubsubFail_APIFAIL, clientFailureCodes.pubsubCode_WRITEFAILED, _userContext);
+            din.close();
+            throw e;
         }
 
         // Read the magic number
@@ -564,20 +567,23 @@ public class dfESPclient {
         {
             dfESPlibrary.logMessage(dfESPmessages.PubSub_0007, "doClientHandshake()", "trying to read magic number",
                                     e.getMessage());
-            _userCallbacks.dfESPpubsubErrorCB_func(clientFailures.pubsubFail_APIFAIL, clientFailureCodes.pubsubCode_READFAILED, _userContext);
-            return(false);
+            if (_userCallbacks != null)
+                _userCallbacks.dfESPpubsubErrorCB_func(clientFailures.pubsubFail_APIFAIL, clientFailureCodes.pubsubCode_READFAILED, _userContext);
+            din.close();
+            throw e;
         }
 
         if (magicNumber != _pubsubMagicNumber)
         {
             if (Integer.reverseBytes(magicNumber) != _pubsubMagicNumber)
             {
-                dfESPlibrary.logMessage(dfESPmessages.PubSub_0030, "doClientHandshake()");
+                String logMsg = dfESPlibrary.logMessage(dfESPmessages.PubSub_0030, "doClientHandshake()");
                 if (_userCallbacks != null)
                 {
                     _userCallbacks.dfESPpubsubErrorCB_func(clientFailures.pubsubFail_APIFAIL, clientFailureCodes.pubsubCode_BADENDIAN, _userContext);
                 }
-                return(false);
+                din.close();
+                throw new IOException(logMsg);
             }
             else
             {
@@ -716,7 +722,7 @@ public class dfESPclient {
         }
         catch (IOException e)
         {
-            if (!e.getMessage().equals("Socket closed"))
+            if (!"Socket closed".equals(e.getMessage()))
             {
                 dfESPlibrary.logMessage(dfESPmessages.PubSub_0007, "GDPubServer()", "caught IOException",
                                         e.getMessage());
@@ -746,6 +752,10 @@ public class dfESPclient {
                 {
                     dfESPlibrary.logMessage(dfESPmessages.PubSub_0030, "GDPubConnection()");
                     _userCallbacks.dfESPpubsubErrorCB_func(clientFailures.pubsubFail_APIFAIL, clientFailureCodes.pubsubCode_BADENDIAN, _userContext);
+                    _GDpub_connLock.lock();
+                    _GDpub_connections.remove(connsock);
+                    _GDpub_connLock.unlock();
+                    connsock.close();
                     return;
                 }
                 else
@@ -775,6 +785,8 @@ public class dfESPclient {
 
         dfESPlibrary.logMessage(dfESPmessages.PubSub_0047, "GDPubConnection()", _GDpub_localPort);
 
+        // Connection threads run at once, so the count changes under the connection lock.
+        _GDpub_connLock.lock();
         _GDpub_numSubsConnected++;
         if (_GDpub_numSubsConnected >= _GDpub_numSubsRequired)
         {
@@ -782,6 +794,7 @@ public class dfESPclient {
             _userCallbacks.dfESPGDpublisherCB_func(clientGDStatus.esp_GD_READY, 0, _userContext);
             _GDpub_subsReady = true;
         }
+        _GDpub_connLock.unlock();
 
         while (true)
         {
@@ -793,7 +806,7 @@ public class dfESPclient {
             }
             catch (IOException e)
             {
-                if (!e.getMessage().equals("Socket closed"))
+                if (!"Socket closed".equals(e.getMessage()))
                 {
                     dfESPlibrary.logMessage(dfESPmessages.PubSub_0007, "GDPubConnection()", "caught IOException",
                                             e.getMessage());
@@ -803,9 +816,9 @@ public class dfESPclient {
                 // Delete this socket connection
                 _GDpub_connLock.lock();
                 _GDpub_connections.remove(connsock);
+                _GDpub_numSubsConnected--;
                 _GDpub_connLock.unlock();
 
-                _GDpub_numSubsConnected--;
                 return;
             }
 

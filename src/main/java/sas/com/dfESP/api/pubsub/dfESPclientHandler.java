@@ -181,7 +181,11 @@ public class dfESPclientHandler implements clientHandler {
 			slashIndex = slashIndex > questIndex ? questIndex : slashIndex;
 		}
 		// Get the port.
-		int port = Integer.parseInt(url.substring(offset, slashIndex));
+		// A port that is not a number is rejected below as bad.
+		int port = 0;
+		try {
+			port = Integer.parseInt(url.substring(offset, slashIndex));
+		} catch (NumberFormatException nfe) { }
 		if (port < 1024) {
 			dfESPlibrary.logMessage(dfESPmessages.PubSub_0001, "connectToURL()", port);
 			if (client._userCallbacks != null) {
@@ -206,7 +210,12 @@ public class dfESPclientHandler implements clientHandler {
 		}
 		
 		// Do the client handshake, to determine endianness.
-		client._needByteSwap = client.doClientHandshake(client._socketDataIn, client._socketDataOut);
+		try {
+			client._needByteSwap = client.doClientHandshake(client._socketDataIn, client._socketDataOut);
+		} catch (IOException ioe) {
+			// The handshake has already reported the failure and closed the socket.
+			return false;
+		}
 		// Write the client library version to the server.
 		try {
 			// The version is sent right after the handshake and before any command.
@@ -578,11 +587,11 @@ public class dfESPclientHandler implements clientHandler {
         				client._GDpub_numSubsRequired, client._GDpub_numSubsConnected);
         	}
         	// The first four bytes of the local address are shifted into one int as the origin
-        	// system, first byte uppermost. GDsubscriberAck() rebuilds its lookup key from this
-        	// value and the origin port.
+        	// system, first byte uppermost, each taken unsigned. GDsubscriberAck() rebuilds its
+        	// lookup key from this value and the origin port.
         	eb.setOrigSystem(
-        			client._GDpub_localHost.getAddress()[0] << 24 | client._GDpub_localHost.getAddress()[1] << 16 |
-        			client._GDpub_localHost.getAddress()[2] << 8 | client._GDpub_localHost.getAddress()[3]);
+        			(client._GDpub_localHost.getAddress()[0] & 0xff) << 24 | (client._GDpub_localHost.getAddress()[1] & 0xff) << 16 |
+        			(client._GDpub_localHost.getAddress()[2] & 0xff) << 8 | (client._GDpub_localHost.getAddress()[3] & 0xff));
         	eb.setOrigPort(client._GDpub_localPort);
         	
         	// Put an entry for the event block ID on the client's ID map.
@@ -1200,8 +1209,8 @@ public class dfESPclientHandler implements clientHandler {
 		boolean retryIntFlag = false;
 		boolean maxRetriesFlag = false;
 		// Unlike the publisher, the whole file is read, so GDsub_pub= may appear any number of
-		// times, one publisher per line. A read error or a host name that cannot be resolved ends
-		// reading early, and the flag check below then decides the result.
+		// times, one publisher per line. A read error ends reading early, and the flag check below
+		// then decides the result; a host name that cannot be resolved fails the start.
 		while (true) {
 			String line = null;
 			try {
@@ -1238,13 +1247,16 @@ public class dfESPclientHandler implements clientHandler {
 				try {
 					pubHost = InetAddress.getByName(pubStr);
 				} catch (IOException ioe) {
-					break;
+					dfESPlibrary.logMessage(dfESPmessages.PubSub_0045, "GDsubscriberStart()", subStr);
+					client._userCallbacks.dfESPpubsubErrorCB_func(clientFailures.pubsubFail_APIFAIL,
+							clientFailureCodes.pubsubCode_HOSTNAMERESOLVEFAILED, client._userContext);
+					return null;
 				}
 				
 				// Pack the address into the high 32 bits of a Long and the port into the low ones, and
 				// use it as a hash key. The address int is built as publisherInject() builds it.
-				Long key = (long)(pubHost.getAddress()[0] << 24 | pubHost.getAddress()[1] << 16 |
-						pubHost.getAddress()[2] << 8 | pubHost.getAddress()[3]) << 32 |
+				Long key = (long)((pubHost.getAddress()[0] & 0xff) << 24 | (pubHost.getAddress()[1] & 0xff) << 16 |
+						(pubHost.getAddress()[2] & 0xff) << 8 | (pubHost.getAddress()[3] & 0xff)) << 32 |
 						Integer.parseInt(portStr);
 				// To prevent duplicates, validate the key isn't already present in the hashtable.
 				client._GDsub_pubMapLock.lock();

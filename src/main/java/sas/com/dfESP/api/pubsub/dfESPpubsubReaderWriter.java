@@ -173,7 +173,7 @@ class dfESPpubsubReaderWriter {
             } catch (IOException ioE) {
                 // A socket closed under the reader is still reported through the callback, but it
                 // is not logged.
-                if (!ioE.getMessage().equals("Socket closed")) {
+                if (!"Socket closed".equals(ioE.getMessage())) {
                     dfESPlibrary.logMessage(dfESPmessages.PubSub_0007,
                                             "reader()", "caught IOException", ioE.getMessage());
                 }

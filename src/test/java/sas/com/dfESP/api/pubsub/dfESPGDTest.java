@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -62,7 +64,7 @@ class dfESPGDTest {
         dfESPclient pub = handler.GDpublisherStart(url, pubCallbacks, null,
                 config("pub.cfg", "GDpub_port=" + gdPort, "GDpub_timeout=2", "GDpub_numSubs=1"));
         dfESPclient sub = handler.GDsubscriberStart(url, subCallbacks, null,
-                config("sub.cfg", "GDsub_pub=localhost:" + gdPort, "GDsub_retryInt=1", "GDsub_maxRetries=5"));
+                config("sub.cfg", "GDsub_pub=127.0.0.200:" + gdPort, "GDsub_retryInt=1", "GDsub_maxRetries=5"));
         assertTrue(handler.connect(pub));
         assertTrue(handler.connect(sub));
         dfESPtestCallbacks.await(() -> pubCallbacks.gd.contains("esp_GD_READY 0"));
@@ -71,6 +73,8 @@ class dfESPGDTest {
         long id = handler.GDpublisherGetID();
         eb.setMessageID(id);
         assertTrue(handler.publisherInject(pub, eb));
+        // the address the subscriber reached the publisher on, each byte unsigned
+        assertEquals(0x7f0000c8, eb.getOrigSystem());
         dfESPtestCallbacks.await(() -> subCallbacks.blocks.size() == 1);
         assertEquals(id, subCallbacks.blocks.get(0).getMessageID());
         assertTrue(handler.GDsubscriberAck(sub, subCallbacks.blocks.get(0)));
@@ -84,6 +88,22 @@ class dfESPGDTest {
         dfESPtestCallbacks.await(() -> subCallbacks.blocks.size() == 2);
         dfESPtestCallbacks.await(() -> pubCallbacks.gd.contains("esp_GD_NACK " + id2));
         assertEquals(Arrays.asList("esp_GD_READY 0", "esp_GD_ACK " + id, "esp_GD_NACK " + id2), pubCallbacks.gd);
+    }
+
+    @Test
+    void aPublisherThatFailsTheHandshakeIsDroppedAndRetried() throws Exception {
+        ServerSocket fakePub = new ServerSocket(0);
+        fakePub.setSoTimeout(10000);
+        dfESPclient sub = handler.GDsubscriberStart(url, subCallbacks, null,
+                config("sub.cfg", "GDsub_pub=localhost:" + fakePub.getLocalPort(), "GDsub_retryInt=1", "GDsub_maxRetries=5"));
+        assertTrue(handler.connect(sub));
+        for (int i = 0; i < 2; i++) {
+            Socket socket = fakePub.accept();
+            new DataOutputStream(socket.getOutputStream()).writeInt(0x01020304);
+            dfESPtestCallbacks.await(() -> subCallbacks.failures.contains(clientFailureCodes.pubsubCode_BADENDIAN));
+            subCallbacks.failures.clear();
+        }
+        fakePub.close();
     }
 
     @Test
