@@ -173,7 +173,7 @@ public class dfESPevent implements event {
         // Only a partial-update flag enables the makeShine marker below.
         boolean partialOK = (flag == EventFlags.ef_PARTIALUPDATE.value);
         _metaEvent = new metaevent(opcode, flag);
-        ArrayList type = evSchema.getTypes();     
+        ArrayList<datavar.FieldTypes> type = evSchema.getTypes();     
         ArrayList<datavar> fields = new ArrayList<datavar>();
         int numFields = evSchema.getNumFields();
         // Tokens are matched to fields in schema order. Missing trailing tokens come back null and
@@ -273,7 +273,7 @@ public class dfESPevent implements event {
     @Override
     public datavar copyByExtID(schema eSchema, int i) throws dfESPException {
         // Maps the external ID to the internal ID before reading.
-        int ival = (Integer)eSchema.getExt2Intperm().get(i);
+        int ival = eSchema.getExt2Intperm().get(i);
         return _dataEvent.get(eSchema, ival);
     }
     
@@ -458,13 +458,13 @@ public class dfESPevent implements event {
                 }
                 // Offsets are in internal order, while the schema types are listed in external
                 // order.
-                ArrayList offComps = evSchema.getInt2Extperm();
+                ArrayList<Integer> offComps = evSchema.getInt2Extperm();
                 for( int i = 0; i < numFields; ++i ) {
                     int dataOff = ib.get(OFF1_INDEX + i);
                     if( dataOff > 0 ) {
-                        int oIdx = (Integer)offComps.get(i);
+                        int oIdx = offComps.get(i);
                         // Strings are byte sequences and need no swapping
-                        switch( (datavar.FieldTypes)evSchema.getTypes().get(oIdx) ) {
+                        switch( evSchema.getTypes().get(oIdx) ) {
                             case INT32:
                             case MONEY: {
                                 // Values that would run past the buffer end are left unswapped.
@@ -513,13 +513,13 @@ public class dfESPevent implements event {
             int dataidx = idx * 4;  // Index in bytes
             int datalen = idx * 4;
             int keyLen     = 0 ;
-            ArrayList offComps = evSchema.getInt2Extperm();
-            ArrayList keys = evSchema.getKeys();
+            ArrayList<Integer> offComps = evSchema.getInt2Extperm();
+            ArrayList<Boolean> keys = evSchema.getKeys();
             for( int i = 0; i < numFields; ++i ) {
                datavar dtv = evFields.get(i);
                int sz = dtv.lengthInBytes();
                datalen += sz;
-               if( (boolean)keys.get(i)) {
+               if( keys.get(i)) {
                    keyLen += sz;
                }              
             }
@@ -532,15 +532,13 @@ public class dfESPevent implements event {
             ib.put(NUMF_INDEX, numFields);
             int dataoff = dataidx;
             for( int i = 0; i < numFields; ++i ) {
-                int oIdx = (Integer)offComps.get(i);
+                int oIdx = offComps.get(i);
                 datavar dv = evFields.get(oIdx);
                 // Offset -1 marks a partial update and 0 a null; neither takes any data bytes.
                 if( dv.isPartialUpdate() ) {
-                    int negOff = -1;
-                    ib.put(OFF1_INDEX+i, negOff);
+                    ib.put(OFF1_INDEX+i, -1);
                 } else if( dv.isNull() ) {
-                    int sz = 0;
-                    ib.put(OFF1_INDEX+i, sz);
+                    ib.put(OFF1_INDEX+i, 0);
                 } else {
                     int bytelen = writeData(dataoff, dv);
                     ib.put(OFF1_INDEX+i, dataoff);
@@ -646,8 +644,8 @@ public class dfESPevent implements event {
             int dataOff = _rawdata.asIntBuffer().get(OFF1_INDEX + i);
             datavar ret = null;
             // The types list is in external order, so the internal ID is mapped first.
-            int extPerm = (Integer)evSchema.getInt2Extperm().get(i);
-            switch(((datavar.FieldTypes)evSchema.getTypes().get(extPerm)) ) {
+            int extPerm = evSchema.getInt2Extperm().get(i);
+            switch( evSchema.getTypes().get(extPerm) ) {
                 case INT32 :{
                     dfESPdvInt32 intDv =  new dfESPdvInt32();
                     if( dataOff > 0 ) {
@@ -763,9 +761,9 @@ public class dfESPevent implements event {
             int numfields = getNumFields();
             // Fields are walked in external order and each is converted to the internal ID that
             // get() expects.
-            ArrayList offComps = evSchema.getExt2Intperm();
+            ArrayList<Integer> offComps = evSchema.getExt2Intperm();
             for(int i = 0; i < numfields; ++i) {
-                int cIdx = (Integer)offComps.get(i);
+                int cIdx = offComps.get(i);
                 if( i != 0 ) {
                     ret += "," + this.get(evSchema, cIdx).toString();
                 } else { 
@@ -804,12 +802,12 @@ public class dfESPevent implements event {
             _lb = _rawdata.asLongBuffer();
             _ib.put(OC_index, opcode.getValue());
             _ib.put(FL_index, flags );
-            _lb.put(RN_index, (long)0);
+            _lb.put(RN_index, 0);
             _lb.put(RT_index, System.currentTimeMillis());                
-            _lb.put(M0_index, (long)0 );
-            _lb.put(M0_index+1, (long)0 );
-            _lb.put(M0_index+2, (long)0 );
-            _lb.put(M0_index+3, (long)0 );            
+            _lb.put(M0_index, 0 );
+            _lb.put(M0_index+1, 0 );
+            _lb.put(M0_index+2, 0 );
+            _lb.put(M0_index+3, 0 );            
         }
         
         private metaevent(ByteBuffer src, boolean swap) throws dfESPException {
