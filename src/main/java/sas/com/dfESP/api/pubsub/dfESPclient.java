@@ -247,7 +247,7 @@ public class dfESPclient {
 
         try
         {
-            _socketDataOut.writeByte((byte)rc);
+            _socketDataOut.writeByte(rc);
             _socketDataOut.flush();
         }
         catch (IOException e)
@@ -603,11 +603,10 @@ public class dfESPclient {
     void GDMonitorTimer()
     {
         long                             id;
-        Enumeration                      e;
+        Enumeration<Long>                e;
         dfESPGDsub_pubInfo               info;
         dfESPGDpub_IDInfo                info2;
         int                              port;
-        int                              swap;
 
         _GDMonitorLatch = new CountDownLatch(1);
 
@@ -618,7 +617,7 @@ public class dfESPclient {
             e = _GDsub_pubMap.keys();
             while (e.hasMoreElements())
             {
-                id = (long)e.nextElement();
+                id = e.nextElement();
                 info = _GDsub_pubMap.get(id);
                 if (info._pubSocket == null)
                 {
@@ -646,8 +645,7 @@ public class dfESPclient {
                             info._socketOut = new DataOutputStream(info._pubSocket.getOutputStream());
                             info._socketIn = new DataInputStream(info._pubSocket.getInputStream());
 
-                            swap = (doClientHandshake(info._socketIn, info._socketOut)) ? 1 : 0;
-                            info._needByteSwap = (swap != 0);
+                            info._needByteSwap = doClientHandshake(info._socketIn, info._socketOut);
                         }
                         catch (IOException e2)
                         {
@@ -669,7 +667,7 @@ public class dfESPclient {
             e = _GDpub_IDMap.keys();
             while (e.hasMoreElements())
             {
-                id = (long)e.nextElement();
+                id = e.nextElement();
                 info2 = _GDpub_IDMap.get(id);
                 info2._secsElapsed++;
                 if (info2._secsElapsed >= _GDpub_timeout)

@@ -373,10 +373,10 @@ public class dfESPclientHandler implements clientHandler {
 			if (client._GDsub_pubMap != null) {
 				Long key;
 				dfESPGDsub_pubInfo pubInfo;
-				Enumeration keys = client._GDsub_pubMap.keys();
+				Enumeration<Long> keys = client._GDsub_pubMap.keys();
 				
 				while (keys.hasMoreElements()) {
-					key = (Long)keys.nextElement();
+					key = keys.nextElement();
 					pubInfo = client._GDsub_pubMap.get(key);
 					if (pubInfo._pubSocket != null) {
 						if (pubInfo._pubSocket.isConnected()) {
@@ -1151,9 +1151,9 @@ public class dfESPclientHandler implements clientHandler {
 				return null;
 			}
 			
-			String GDpubPortStr = new String("GDpub_port=");
-			String GDpubTimeoutStr = new String("GDpub_timeout=");
-			String GDpubNumSubsStr = new String("GDpub_numSubs=");
+			String GDpubPortStr = "GDpub_port=";
+			String GDpubTimeoutStr = "GDpub_timeout=";
+			String GDpubNumSubsStr = "GDpub_numSubs=";
 			if (line.startsWith(GDpubPortStr)) {
 				portFlag = true;
 				client._GDpub_port = Integer.parseInt(line.substring(GDpubPortStr.length()));
@@ -1222,9 +1222,9 @@ public class dfESPclientHandler implements clientHandler {
 				break;
 			}
 			
-			String GDsubPubStr = new String("GDsub_pub=");
-			String GDsubRetryIntStr = new String("GDsub_retryInt=");
-			String GDsubMaxRetriesStr = new String("GDsub_maxRetries=");
+			String GDsubPubStr = "GDsub_pub=";
+			String GDsubRetryIntStr = "GDsub_retryInt=";
+			String GDsubMaxRetriesStr = "GDsub_maxRetries=";
 			if (line.startsWith(GDsubPubStr)) {
 				pubFlag = true;
 				
@@ -1342,7 +1342,7 @@ public class dfESPclientHandler implements clientHandler {
         }
         // The key is rebuilt from the block's origin system (high 32 bits) and port (low 32 bits),
         // which the GD publisher set in publisherInject().
-        long key = (long)eb.getOrigSystem() << 32 | (long)eb.getOrigPort();
+        long key = (long)eb.getOrigSystem() << 32 | eb.getOrigPort();
         // A block whose publisher is not in the config returns false with a log message but no
         // user callback. A missing connection below is handled the same way.
         dfESPGDsub_pubInfo pubInfo = client._GDsub_pubMap.get(key);

@@ -88,7 +88,7 @@ class dfESPpubsubReaderWriter {
                 // yields no blocks.
                 while (totalBytes < bufSize) {
                     if (totalBytes == buffer.length) {
-                        buffer = Arrays.copyOf(buffer, (int)Math.min((long)bufSize, 2L * buffer.length));
+                        buffer = Arrays.copyOf(buffer, (int)Math.min(bufSize, 2L * buffer.length));
                     }
                     bytesRead = _socketBufferedIn.read(buffer, totalBytes, buffer.length-totalBytes);
                     // A negative count means the stream ended mid-frame. The EOFException goes to
