@@ -733,17 +733,17 @@ public class dfESPclient {
     {
         int                          swap;
         long                         id;
-        DataOutputStream             _GDpub_out;
-        DataInputStream              _GDpub_in;
+        DataOutputStream             socketOut;
+        DataInputStream              socketIn;
         int                          magicNumber;
 
         try
         {
-            _GDpub_out = new DataOutputStream(connsock.getOutputStream());
-            _GDpub_in = new DataInputStream(connsock.getInputStream());
+            socketOut = new DataOutputStream(connsock.getOutputStream());
+            socketIn = new DataInputStream(connsock.getInputStream());
 
             // need to read magic number here, so can set swap
-            magicNumber = _GDpub_in.readInt();
+            magicNumber = socketIn.readInt();
             if (magicNumber != _pubsubMagicNumber)
             {
                 if (Integer.reverseBytes(magicNumber) != _pubsubMagicNumber)
@@ -763,8 +763,8 @@ public class dfESPclient {
                 swap = 0;
 
             // now write magic number
-            _GDpub_out.writeInt(_pubsubMagicNumber);
-            _GDpub_out.flush();
+            socketOut.writeInt(_pubsubMagicNumber);
+            socketOut.flush();
         }
         catch (IOException e)
         {
@@ -798,7 +798,7 @@ public class dfESPclient {
         {
             try
             {
-                id = _GDpub_in.readLong();
+                id = socketIn.readLong();
                 if (swap != 0)
                     id = Long.reverseBytes(id);
             }
