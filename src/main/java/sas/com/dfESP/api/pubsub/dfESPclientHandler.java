@@ -586,12 +586,9 @@ public class dfESPclientHandler implements clientHandler {
         		dfESPlibrary.logMessage(dfESPmessages.PubSub_0049, "publisherInject()",
         				client._GDpub_numSubsRequired, client._GDpub_numSubsConnected);
         	}
-        	// The first four bytes of the local address are shifted into one int as the origin
-        	// system, first byte uppermost, each taken unsigned. GDsubscriberAck() rebuilds its
-        	// lookup key from this value and the origin port.
-        	eb.setOrigSystem(
-        			(client._GDpub_localHost.getAddress()[0] & 0xff) << 24 | (client._GDpub_localHost.getAddress()[1] & 0xff) << 16 |
-        			(client._GDpub_localHost.getAddress()[2] & 0xff) << 8 | (client._GDpub_localHost.getAddress()[3] & 0xff));
+        	// The local address is the origin system. GDsubscriberAck() rebuilds its lookup key from
+        	// this value and the origin port.
+        	eb.setOrigSystem(GDaddressToInt(client._GDpub_localHost));
         	eb.setOrigPort(client._GDpub_localPort);
         	
         	// Put an entry for the event block ID on the client's ID map.
@@ -1254,10 +1251,8 @@ public class dfESPclientHandler implements clientHandler {
 				}
 				
 				// Pack the address into the high 32 bits of a Long and the port into the low ones, and
-				// use it as a hash key. The address int is built as publisherInject() builds it.
-				Long key = (long)((pubHost.getAddress()[0] & 0xff) << 24 | (pubHost.getAddress()[1] & 0xff) << 16 |
-						(pubHost.getAddress()[2] & 0xff) << 8 | (pubHost.getAddress()[3] & 0xff)) << 32 |
-						Integer.parseInt(portStr);
+				// use it as a hash key. The address int is the one publisherInject() sends.
+				Long key = (long)GDaddressToInt(pubHost) << 32 | Integer.parseInt(portStr);
 				// To prevent duplicates, validate the key isn't already present in the hashtable.
 				client._GDsub_pubMapLock.lock();
 				if (client._GDsub_pubMap.get(key) != null) {
@@ -1291,6 +1286,13 @@ public class dfESPclientHandler implements clientHandler {
 		// Enable GD on the subscriber client, then we're done.
 		client.enableGD();
 		return client;
+	}
+	
+	// The first four bytes of a GD publisher's address shifted into one int, first byte
+	// uppermost, each taken unsigned.
+	private static int GDaddressToInt(InetAddress host) {
+		byte[] addr = host.getAddress();
+		return (addr[0] & 0xff) << 24 | (addr[1] & 0xff) << 16 | (addr[2] & 0xff) << 8 | (addr[3] & 0xff);
 	}
 	
 	// Acknowledge an event block.
